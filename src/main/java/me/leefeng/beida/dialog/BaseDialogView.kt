@@ -1,0 +1,4 @@
+package me.leefeng.beida.dialog
+
+interface BaseDialogView<T> {
+}

@@ -1,0 +1,62 @@
+package me.leefeng.beida.presenter
+
+import android.content.Context
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+import java.io.File
+
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import me.leefeng.beida.BasePresenter
+import me.leefeng.beida.bean.Course
+import me.leefeng.beida.extension.addTo
+import me.leefeng.beida.view.HomeView
+
+class HomePresenter(homeView: HomeView) : BasePresenter<HomeView>(homeView) {
+
+    fun checkCourse(context: Context, course: Course) {
+        // The version is part of the file name, so a new course version gets its own file.
+        val file = File(context.filesDir, "${course.objectId}_${course.version}")
+
+        // The file is downloaded only if it is not cached and videoUrl is null or empty. Otherwise
+        // courseSuccess is called at once.
+        if (!file.exists() && course.videoUrl.isNullOrEmpty()) {
+            mView?.showLoading("正在加载课程")
+
+            Observable.fromCallable {
+                // use closes both the response and the body. bytes() holds the whole body in
+                // memory before it is written.
+                OkHttpClient.Builder().build().newCall(Request.Builder().url(course.videos!!).build()).execute().use {
+
+                    it.body?.use { body ->
+                        file.outputStream().use {
+                            it.write(body.bytes())
+                        }
+                    }
+
+                }
+
+            }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    mView?.dimissLoading()
+
+                    mView?.courseSuccess(course)
+                }, {
+                    it.printStackTrace()
+                    mView?.dimissLoading()
+
+                    mView?.showToast("加载失败，请重试！")
+
+                }).addTo(disposeBag)
+        } else {
+            mView?.courseSuccess(course)
+
+        }
+    }
+}
