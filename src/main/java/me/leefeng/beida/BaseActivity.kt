@@ -18,7 +18,7 @@ abstract class BaseActivity<P : IPresenter> : AppCompatActivity() {
 
         val window = window
 
-        style(window, this, getStatusStyle())
+        window.style(this, getStatusStyle())
         setContentView(getLayoutId())
         initCreat()
         mPresenter = initPresenter()
@@ -27,7 +27,7 @@ abstract class BaseActivity<P : IPresenter> : AppCompatActivity() {
         window.peekDecorView().post {
             initView()
         }
-        statusView(this, findViewById<View>(R.id.topView))
+        statusView(findViewById<View>(R.id.topView))
         // Layouts without a title_back view get no back handler.
         findViewById<ImageView>(R.id.title_back)?.setOnClickListener { backClick() }
     }

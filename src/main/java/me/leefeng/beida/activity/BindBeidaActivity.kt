@@ -143,7 +143,7 @@ class BindBeidaActivity : BaseActivity<BindBeidaPresenter>(), BindBeidaView {
             val build = OkHttpClient.Builder().build()
             // Both the response and its body are closed by use. A missing body throws, so the
             // failure reaches the error branch of the callback instead of yielding null.
-            build.newCall(request).execute().use { response -> response.body()?.use { res -> res.string() } ?: throw Throwable("error") }
+            build.newCall(request).execute().use { response -> response.body?.use { res -> res.string() } ?: throw Throwable("error") }
         }, { res, e ->
             val s = res as? String
             if (e != null) {

@@ -20,6 +20,7 @@ import me.leefeng.beida.bean.User
 import me.leefeng.beida.extension.addTo
 import me.leefeng.beida.extension.gone
 import me.leefeng.beida.extension.invisible
+import me.leefeng.beida.extension.showToast
 import me.leefeng.beida.extension.visible
 import me.leefeng.beida.fragment.LoginCodeFragment
 import me.leefeng.beida.fragment.LoginPhoneFragment

@@ -50,14 +50,14 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
                     //这里是为了产生正确的光标而创造的
                     when {
                         length == 4 -> {
-                            if (filter.isAddText()) {
+                            if (filter.isAddText) {
                                 // Typing the fourth digit inserts a space before it, so the cursor
                                 // moves one place further.
                                 selectionStart++
                             }
                         }
                         length == 7 -> {
-                            if (filter.isAddText()) {
+                            if (filter.isAddText) {
                             } else {
                             }
                         }
@@ -82,7 +82,7 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
                     }
                     when {
                         length == 8 -> {
-                            if (filter.isAddText()) {
+                            if (filter.isAddText) {
                                 when (selectionStart) {
                                     // Positions 4 and 9 sit just after an inserted space, so the
                                     // cursor moves past it.
@@ -92,7 +92,7 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
                             }
                         }
                         length == 11 -> {
-                            if (filter.isAddText()) {
+                            if (filter.isAddText) {
 
                             } else {
                                 if (selectionStart > 4) {
@@ -118,7 +118,7 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
                     if (length > 11) {
                         shouldStopChange = true
                         if (length == 12) {
-                            if (filter.isAddText()) {
+                            if (filter.isAddText) {
                                 // Each removed space before the cursor moves it back one, e.g.
                                 // position 10 becomes 8.
                                 if (selectionStart >= 5) {

@@ -52,7 +52,7 @@ class UserInfoActivity : BaseActivity<IPresenter>() {
                 // changed only after the server accepts.
                 showLoading("正在修改...", User().apply {
                     username = text0
-                }.updateObservable(token), onFinish = { o, e ->
+                }.updateObservable(token), callBack = { o, e ->
                     Logger.i((o as? String).toString())
                     if (o != null) {
                         DToast.make(this)
@@ -78,7 +78,7 @@ class UserInfoActivity : BaseActivity<IPresenter>() {
                                 .setGravity(Gravity.CENTER_VERTICAL)
                                 .show()
                     }
-                }, onError = {})
+                }, dismiss = {})
             }
 
         }

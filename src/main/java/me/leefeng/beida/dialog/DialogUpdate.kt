@@ -79,8 +79,8 @@ class DialogUpdate : BaseDialogFragment<Update>() {
 
                     override fun onResponse(call: Call, response: Response) {
 
-                        if (response.code() != 200) {
-                            emitter.onError(Throwable("${response.code()}"))
+                        if (response.code != 200) {
+                            emitter.onError(Throwable("${response.code}"))
                             return
                         }
 
@@ -91,8 +91,8 @@ class DialogUpdate : BaseDialogFragment<Update>() {
                                 val buffer = ByteArray(2048)
                                 var len: Int
 
-                                val `is` = body()?.byteStream()
-                                val total = body()?.contentLength() ?: 0L
+                                val `is` = body?.byteStream()
+                                val total = body?.contentLength() ?: 0L
                                 val outputStream = FileOutputStream(apkFile)
                                 `is`.use {
                                     outputStream.use {

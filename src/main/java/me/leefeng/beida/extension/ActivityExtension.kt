@@ -70,7 +70,7 @@ fun  FragmentActivity.showLoading(
         }
         .setApi(netApi, callBack)
         .dismissListener(
-            onDismiss = {
+            dismissListener = {
                 dismiss?.invoke()
             }
         )

@@ -9,17 +9,21 @@ import com.dovar.dtoast.DToast
 import me.leefeng.beida.R
 
 fun Context.showSuccess(msg: String) {
-    // Each call inflates a new view, so toasts never share a view.
-    val toast = DToast.make(this).setView(View.inflate(this, R.layout.toast, null))
-    toast.view.findViewById<TextView>(R.id.taost_tv).text = msg
-        toast.setGravity(Gravity.CENTER_VERTICAL)
-        .show()
+    showToast(msg)
 }
 
 fun Context.showInfo(msg: String) {
-    val toast = DToast.make(this).setView(View.inflate(this, R.layout.toast, null))
     // Replaces the icon with the info drawable. showSuccess keeps the layout's own icon.
-    toast.view.findViewById<ImageView>(R.id.toast_iv).setImageResource(R.drawable.toast_info)
+    showToast(msg, R.drawable.toast_info)
+}
+
+/**
+ * The app's toast: the toast layout with msg, and icon in place of its own icon when given. Each
+ * call inflates a new view, so toasts never share a view.
+ */
+fun Context.showToast(msg: String, icon: Int? = null) {
+    val toast = DToast.make(this).setView(View.inflate(this, R.layout.toast, null))
+    icon?.let { toast.view.findViewById<ImageView>(R.id.toast_iv).setImageResource(it) }
     toast.view.findViewById<TextView>(R.id.taost_tv).text = msg
     toast.setGravity(Gravity.CENTER_VERTICAL)
         .show()

@@ -36,9 +36,9 @@ class BindBeidaPresenter(view: BindBeidaView) : BasePresenter<BindBeidaView>(vie
                 user?.realName = tds2[0].ownText().split(" ").last()
                 user?.headPic = tds.first().select("img").attr("src")
 
-                // The password is passed through SecUtil.AESEncrypt with SecUtil.rawKey before it
+                // The password is passed through SecUtil.AESEncrypt with SecUtil.getRawKey() before it
                 // is stored on the user.
-                user?.bdPassword = SecUtil.AESEncrypt(psd, SecUtil.rawKey)
+                user?.bdPassword = SecUtil.AESEncrypt(psd, SecUtil.getRawKey())
 
                 user?.subject = tds2[3].ownText().split(" ").last()
             }

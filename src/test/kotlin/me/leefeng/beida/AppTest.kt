@@ -1,0 +1,62 @@
+package me.leefeng.beida
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import cn.bmob.v3.BmobObject
+import org.robolectric.RuntimeEnvironment
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Base of the app's tests: background work runs at once on the calling thread, the main thread's
+ * queue runs on idle(), and time-based operators wait for the test scheduler.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val time = TestScheduler()
+    val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
+
+    @Before
+    fun resetApp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxJavaPlugins.setComputationSchedulerHandler { time }
+        token = ""
+        user = null
+        template = null
+    }
+
+    @After
+    fun resetRx() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    /** Adds this row to the backend (background work runs at once here). */
+    fun <T : BmobObject> T.saved(): T = apply { saveObservable().subscribe() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread's queue until condition holds, for work on other threads. */
+    fun idleUntil(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    /** The text of the newest toast. */
+    fun toastText(): String = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.taost_tv).text.toString()
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+}
