@@ -68,4 +68,11 @@ test-compile)
     mkdir -p "$T/test-classes"
     [ -d src/test/kotlin ] && kotlinc -cp "$T/test-classes:$(classpath test-deps)" -d "$T/test-classes" src/test/kotlin
     ;;
+start)
+    # The backend stand-in works on a copy of the rows shipped in stubs/data/backend.
+    rm -rf "$T/start-backend" && cp -r stubs/data/backend "$T/start-backend"
+    kotlinc -cp "$(classpath test-deps)" -d "$T/start-classes" build/Start.kt
+    java -Drobolectric.usePreinstrumentedJars=false -Dbeida.backend.dir="$T/start-backend" \
+        -cp "$T/start-classes:$(classpath test-deps)" org.junit.runner.JUnitCore me.leefeng.beida.Start
+    ;;
 esac
