@@ -32,9 +32,13 @@ open class BmobObject {
     companion object {
         internal val gson = Gson()
 
-        /** Like a network client: the work runs in the background and answers on the main thread. */
+        /**
+         * Like a network client: the request goes out after the caller's current main-thread work,
+         * runs in the background and answers on the main thread.
+         */
         internal fun <T> Observable<T>.request(): Observable<T> =
             subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
 
         internal fun Throwable.toBmob() = this as? BmobException ?: BmobException(9015, toString())
     }

@@ -2,7 +2,10 @@ package me.leefeng.beida
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import cn.bmob.v3.BmobObject
 import org.robolectric.RuntimeEnvironment
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -40,8 +43,11 @@ abstract class AppTest {
         RxAndroidPlugins.reset()
     }
 
-    /** Adds this row to the backend (background work runs at once here). */
-    fun <T : BmobObject> T.saved(): T = apply { saveObservable().subscribe() }
+    /** Adds this row to the backend. */
+    fun <T : BmobObject> T.saved(): T = apply {
+        saveObservable().subscribe()
+        idle()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -59,4 +65,18 @@ abstract class AppTest {
     fun toastText(): String = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.taost_tv).text.toString()
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    /** Lays the list out at the screen's size and gives the texts of its rows. */
+    fun RecyclerView.rowTexts(): List<String> {
+        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 480, 800)
+        return (0 until childCount).flatMap { texts(getChildAt(it)) }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> listOf()
+    }
 }

@@ -136,7 +136,7 @@ class BindBeidaActivity : BaseActivity<BindBeidaPresenter>(), BindBeidaView {
             val form = builder.build()
 
             val request = Request.Builder()
-                .url("https://learn.pkudl.cn")
+                .url(System.getProperty("beida.learn.url") ?: "https://learn.pkudl.cn")
                 .post(form)
                 .build()
 

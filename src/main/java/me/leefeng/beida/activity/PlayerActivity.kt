@@ -68,9 +68,8 @@ class PlayerActivity : BaseActivity<IPresenter>() {
                 val adapter = list.adapter as PayerAdapter
                 val cut = adapter.checkedPosition
                 // Hide the locate button while the playing item is on screen, otherwise show it
-                if (cut >= findFirstVisibleItemPosition() && cut <= findLastVisibleItemPosition()
-                        && list_position.visibility == View.VISIBLE) {
-                    list_position.hide()
+                if (cut >= findFirstVisibleItemPosition() && cut <= findLastVisibleItemPosition()) {
+                    if (list_position.visibility == View.VISIBLE) list_position.hide()
                 } else if (list_position.visibility == View.GONE) {
                     list_position.show()
                 }

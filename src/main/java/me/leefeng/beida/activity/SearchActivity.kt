@@ -10,7 +10,6 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import com.orhanobut.logger.Logger
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
@@ -37,7 +36,6 @@ class SearchActivity : BaseActivity<IPresenter>() {
         // initial, empty field.
         RxTextView.textChanges(findViewById<EditText>(R.id.searchEditText))
                 .throttleFirst(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
                 .flatMap {
                     // Exact match on the "name" column, so partial names return nothing.
                     BmobQuery<Course>().addWhereEqualTo("name", it.toString())
