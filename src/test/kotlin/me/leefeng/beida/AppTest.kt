@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.bmob.v3.BmobObject
+import cn.smssdk.SMSSDK
 import org.robolectric.RuntimeEnvironment
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -35,6 +36,7 @@ abstract class AppTest {
         token = ""
         user = null
         template = null
+        SMSSDK.unregisterAllEventHandler()
     }
 
     @After
@@ -62,7 +64,7 @@ abstract class AppTest {
     }
 
     /** The text of the newest toast. */
-    fun toastText(): String = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.taost_tv).text.toString()
+    fun toastText(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.taost_tv)?.text?.toString()
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
