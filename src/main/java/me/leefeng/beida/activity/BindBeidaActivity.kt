@@ -109,7 +109,7 @@ class BindBeidaActivity : BaseActivity<BindBeidaPresenter>(), BindBeidaView {
             getBeidaInfo("正在验证...", account, psd)
         }
         // 已绑定账号时自动获取信息
-        findViewById<Group>(R.id.renzheng_group).visibleOrGone(user?.bdAccount?.isEmpty() ?: false)
+        findViewById<Group>(R.id.renzheng_group).visibleOrGone(user?.bdAccount.isNullOrEmpty())
         Logger.i("${user?.bdAccount} ${user?.bdAccount?.isEmpty() ?: false}")
         // Runs only when bdAccount is non-null; a non-empty value means an account is already
         // bound, so info is fetched with the stored credentials instead of waiting for the form.
