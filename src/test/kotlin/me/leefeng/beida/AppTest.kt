@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import cn.bmob.v3.BmobObject
 import cn.smssdk.SMSSDK
@@ -37,6 +38,9 @@ abstract class AppTest {
         user = null
         template = null
         SMSSDK.unregisterAllEventHandler()
+        // FileProvider keeps the folders of the first app it saw; each test has its own.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     @After
