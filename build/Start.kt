@@ -28,6 +28,8 @@ import java.io.File
 class Start {
     @Test
     fun start() {
+        val site = site.StudentSite(File("stubs/data/students.json"))
+        System.setProperty("beida.learn.url", site.start())
         val app = RuntimeEnvironment.getApplication()
         val splash = Robolectric.buildActivity(WelcomeActivity::class.java,
             app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
@@ -44,6 +46,7 @@ class Start {
         root.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/start.png")
+        site.stop()
     }
 
     /** Runs the main thread for up to millis, or until the condition holds. */

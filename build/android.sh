@@ -66,7 +66,7 @@ compile)
     ;;
 test-compile)
     mkdir -p "$T/test-classes"
-    [ -d src/test/kotlin ] && kotlinc -cp "$T/test-classes:$(classpath test-deps)" -d "$T/test-classes" src/test/kotlin
+    [ -d src/test/kotlin ] && kotlinc -Xfriend-paths="$T/classes" -cp "$T/test-classes:$(classpath test-deps)" -d "$T/test-classes" src/test/kotlin
     ;;
 start)
     # The backend stand-in works on a copy of the rows shipped in stubs/data/backend.
