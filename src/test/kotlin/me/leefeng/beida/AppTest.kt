@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import cn.bmob.v3.BmobObject
+import cn.bmob.v3.BmobQuery
 import cn.smssdk.SMSSDK
 import org.robolectric.RuntimeEnvironment
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * Base of the app's tests: background work runs at once on the calling thread, the main thread's
@@ -56,6 +58,13 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main thread for that much of its time, e.g. for a loading dialog's late callback. */
+    fun idleFor(duration: Duration = Duration.ofMillis(200)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    /** The backend's rows of T. */
+    inline fun <reified T> rows(): List<T> =
+        BmobQuery<T>().findObjectsObservable(T::class.java).test().also { idle() }.values().single()
 
     /** Runs the main thread's queue until condition holds, for work on other threads. */
     fun idleUntil(condition: () -> Boolean) {

@@ -1,7 +1,6 @@
 package me.leefeng.beida
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dueeeke.videoplayer.player.VideoView
@@ -49,7 +48,7 @@ class PlayerTest : AppTest() {
         player.list.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
         assertEquals("http://h/v06.mp4", player.player.url)
         assertEquals(5, player.adapter.checkedPosition)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idleFor(Duration.ofSeconds(3))
         first.pause().stop().destroy()
         val progress = SPUtils.getLong("http://h/v06.mp4")!!
         assertTrue(progress >= 3000L)
@@ -91,11 +90,11 @@ class PlayerTest : AppTest() {
         val locate = player.findViewById<View>(R.id.list_position)
         player.list.rowTexts()
         repeat(2) { player.list.scrollBy(0, 2000) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleFor(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, locate.visibility)
 
         repeat(2) { player.list.scrollBy(0, -4000) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, locate.visibility)
     }
 }

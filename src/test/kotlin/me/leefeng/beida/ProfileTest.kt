@@ -1,11 +1,9 @@
 package me.leefeng.beida
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.constraintlayout.widget.Group
-import cn.bmob.v3.BmobQuery
 import me.leefeng.beida.activity.BindBeidaActivity
 import me.leefeng.beida.activity.FeedbackActivity
 import me.leefeng.beida.activity.MainActivity
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import site.StudentSite
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** J6 (nickname), J7 (feedback) and J8 (student binding), reached from the mine page. */
@@ -36,11 +33,7 @@ class ProfileTest : AppTest() {
     private fun loggedIn(init: User.() -> Unit = {}) = User().apply { username = "lee"; init() }.saved()
         .also { user = it; token = it.objectId!! }
 
-    /** Lets the loading dialog close and hand on its result. */
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-
-    private fun backendUser() = BmobQuery<User>().findObjectsObservable(User::class.java).test()
-        .also { idle() }.values().single().single()
+    private fun backendUser() = rows<User>().single()
 
     private inline fun <reified T : Activity> Activity.opened() =
         Robolectric.buildActivity(T::class.java, shadowOf(this).nextStartedActivity).setup().get().also { idle() }
@@ -66,7 +59,7 @@ class ProfileTest : AppTest() {
 
         edit.submit(R.id.userNameEdit, "李雷")
         idle()
-        settle()
+        idleFor()
         assertEquals("李雷", backendUser().username)
         assertEquals("李雷", user?.username)
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
@@ -90,7 +83,7 @@ class ProfileTest : AppTest() {
         token = "gone"
         edit.submit(R.id.userNameEdit, "李雷")
         idle()
-        settle()
+        idleFor()
         assertTrue(toastText()!!.startsWith("修改失败，"))
         assertFalse(edit.isFinishing)
         assertEquals("lee", backendUser().username)
@@ -108,10 +101,10 @@ class ProfileTest : AppTest() {
         idle()
         time.advanceTimeBy(1, TimeUnit.SECONDS)
         idle()
-        settle()
+        idleFor()
         assertEquals("提交成功，感谢您的反馈！", toastText())
         assertTrue(feedback.isFinishing)
-        val advice = BmobQuery<Advice>().findObjectsObservable(Advice::class.java).test().also { idle() }.values().single().single()
+        val advice = rows<Advice>().single()
         assertEquals("希望增加离线下载", advice.content)
         assertEquals(user?.objectId, advice.user.objectId)
     }
@@ -122,7 +115,7 @@ class ProfileTest : AppTest() {
         findViewById<EditText>(R.id.bind_password).setText(password)
         findViewById<View>(R.id.bind_commit).performClick()
         idle()
-        settle()
+        idleFor()
     }
 
     @Test
@@ -165,7 +158,7 @@ class ProfileTest : AppTest() {
         loggedIn { bdAccount = "2018001"; bdPassword = SecUtil.AESEncrypt("pku2018", SecUtil.getRawKey()) }
         val bind = Robolectric.buildActivity(BindBeidaActivity::class.java).setup().get()
         idle()
-        settle()
+        idleFor()
         assertEquals(View.GONE, bind.findViewById<Group>(R.id.renzheng_group).visibility)
         assertTrue(bind.text(R.id.user_info_content).contains("张三"))
     }

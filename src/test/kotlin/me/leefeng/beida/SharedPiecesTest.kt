@@ -11,7 +11,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -42,14 +41,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** J12: the shared pieces that the jobs rest on. */
 class SharedPiecesTest : AppTest() {
 
     private fun screen() = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get().also { idle() }
-
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 
     private fun FragmentActivity.dialogView(layout: Int) = supportFragmentManager.findFragmentByTag(layout.toString())?.view
 
@@ -62,13 +58,13 @@ class SharedPiecesTest : AppTest() {
         assertNull(screen.showLoading("又一个"))
         idle()
         assertEquals(listOf<Any?>(), got)
-        settle()
+        idleFor()
         assertEquals(listOf("closed", "ok", null), got)
         assertNull(screen.dialogView(R.layout.dialog_loading_common))
 
         val error = Throwable("断网")
         screen.showLoading(netApi = Observable.error<String>(error), callBack = { r, e -> got.addAll(listOf(r, e)) })
-        settle()
+        idleFor()
         assertEquals(listOf(null, error), got.takeLast(2))
 
         screen.showLoading("稍候")
