@@ -125,6 +125,7 @@ class ProfileTest : AppTest() {
         val bind = bind("2018001", "pku2018")
         assertEquals("认证成功，欢迎您张三", toastText())
         assertEquals(View.GONE, bind.findViewById<Group>(R.id.renzheng_group).visibility)
+        assertTrue(bind.text(R.id.user_info_content).contains("报名号：2018001"))
         assertTrue(bind.text(R.id.user_info_content).contains("学号：1801100001"))
         assertTrue(bind.text(R.id.user_info_content2).contains("zhangsan@example.com"))
         val saved = backendUser()

@@ -33,6 +33,7 @@ class DialogUpdate : BaseDialogFragment<Update>() {
     private var diaposed: Disposable? = null
 
     override fun destory() {
+        diaposed?.dispose()
     }
 
     override fun resourceId(): Int {

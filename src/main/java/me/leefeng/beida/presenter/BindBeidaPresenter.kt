@@ -45,7 +45,7 @@ class BindBeidaPresenter(view: BindBeidaView) : BasePresenter<BindBeidaView>(vie
 
             val info=
                 "<strong>姓名</strong>：${user?.realName}<br/>\n" +
-                        "<strong>报名号</strong>：${user?.bdAccount}<br/>\n" +
+                        "<strong>报名号</strong>：${user?.bdAccount ?: id}<br/>\n" +
                         "<strong>学号</strong>：${tds2[2].ownText().split(" ").last()}<br/>\n" +
                         "<strong>专业</strong>：${user?.subject}<br/>\n" +
                         "<strong>所属中心</strong>${tds2[4].ownText().split(" ").last()}<br/>\n" +
