@@ -13,12 +13,9 @@ abstract class BaseFragment<A : BaseActivity<*>, P : IPresenter> : Fragment() {
     var mActivity: A? = null
     var mPresenter: P? = null
     protected val disposeBag = CompositeDisposable()
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        mPresenter = initPresenter()
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Each view gets its own presenter, since the last one is released with its view.
+        mPresenter = initPresenter()
         return inflater.inflate(getLayoutId(), null)
     }
 

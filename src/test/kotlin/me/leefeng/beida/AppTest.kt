@@ -59,6 +59,9 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Collects from now on the errors that reach no one, which would crash the app. */
+    fun lostErrors() = mutableListOf<Throwable>().also { lost -> RxJavaPlugins.setErrorHandler { lost += it } }
+
     /** Runs the main thread for that much of its time, e.g. for a loading dialog's late callback. */
     fun idleFor(duration: Duration = Duration.ofMillis(200)) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 

@@ -3,6 +3,7 @@ package me.leefeng.beida
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import io.reactivex.plugins.RxJavaPlugins
 import me.leefeng.beida.activity.MainActivity
 import me.leefeng.beida.activity.PlayerActivity
 import me.leefeng.beida.activity.SearchActivity
@@ -10,8 +11,10 @@ import me.leefeng.beida.bean.Course
 import me.leefeng.beida.fragment.CourseListFragment
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -103,6 +106,47 @@ class CourseTest : AppTest() {
     }
 
     @Test
+    fun anErrorStatusOrABrokenBodyLeavesNoFileSoTheNextTapLoadsAgain() {
+        server.enqueue(MockResponse().setResponseCode(500).setBody("[]"))
+        server.enqueue(MockResponse().setBody("[]".repeat(100)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        val saved = course("高等数学") { videoUrl = null; videos = server.url("/videos").toString() }
+        token = "u1"
+        val home = home()
+        repeat(2) {
+            home.tap(0)
+            idle()
+            assertEquals("加载失败，请重试！", toastText())
+            assertNull(home.openedCourse())
+            assertFalse(File(app.filesDir, "${saved.objectId}_${saved.version}").exists())
+        }
+        assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun leavingTheHomeBeforeItsListArrivesIsQuiet() {
+        course("高等数学")
+        val lost = lostErrors()
+        RxJavaPlugins.setIoSchedulerHandler { time }
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        time.triggerActions()
+        idle()
+        assertEquals(listOf<Throwable>(), lost)
+    }
+
+    @Test
+    fun aCourseListWhoseViewCameBackStillOpensCourses() {
+        course("高等数学")
+        token = "u1"
+        val home = home()
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<CourseListFragment>().single()
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        idle()
+        home.tap(0)
+        assertEquals("高等数学", home.openedCourse())
+    }
+
+    @Test
     fun aCachedFileOrAVideoUrlOpensThePlayerAtOnce() {
         val cached = course("高等数学") { videoUrl = null; videos = "http://127.0.0.1:1/none" }
         File(app.filesDir, "${cached.objectId}_${cached.version}").writeText("[]")
@@ -122,13 +166,20 @@ class CourseTest : AppTest() {
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         idle()
         val list = search.findViewById<RecyclerView>(R.id.homeRecyclerView)
-        time.advanceTimeBy(1, TimeUnit.SECONDS)
-        search.findViewById<EditText>(R.id.searchEditText).setText("高等")
-        idle()
+        val edit = search.findViewById<EditText>(R.id.searchEditText)
+        fun type(vararg texts: String) {
+            texts.forEach { edit.setText(it) }
+            time.advanceTimeBy(1, TimeUnit.SECONDS)
+            idle()
+        }
+        val table = File(app.filesDir, "bmob/Course.json")
+        val rows = table.readText()
+        table.writeText("not a table")
+        type("高等数学")
+        table.writeText(rows)
+        type("高等")
         assertEquals(listOf<String>(), list.rowTexts())
-        time.advanceTimeBy(1, TimeUnit.SECONDS)
-        search.findViewById<EditText>(R.id.searchEditText).setText("高等数学")
-        idle()
+        type("高", "高等数学")
         assertEquals(listOf("高等数学", "讲师：王老师"), list.rowTexts())
         assertTrue(!search.findViewById<SwipeRefreshLayout>(R.id.homeRefresh).isEnabled)
 

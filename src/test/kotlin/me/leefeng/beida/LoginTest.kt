@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import me.leefeng.beida.activity.LoginActivity
 import me.leefeng.beida.activity.MainActivity
 import me.leefeng.beida.activity.PlayerActivity
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import java.io.File
 
 /** J5: login by SMS code, and the action that waited for it. */
 class LoginTest : AppTest() {
@@ -99,6 +101,20 @@ class LoginTest : AppTest() {
         idleUntil { login.get().isFinishing }
         assertEquals(existing.objectId, token)
         assertEquals("lee", user?.username)
+    }
+
+    @Test
+    fun aFailedLookupToastsAndCreatesNoSecondAccount() {
+        val table = File(app.filesDir, "bmob/User.json")
+        table.parentFile!!.mkdirs()
+        table.writeText("""[{"objectId":"u1","phone":"13900001111","username":{}}]""")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        idle()
+        login.enter(login.requestCode("13900001111"))
+        idleUntil { toastText()?.startsWith("登录失败") == true }
+        assertFalse(login.get().isFinishing)
+        assertEquals("", token)
+        assertEquals(1, JsonParser.parseString(table.readText()).asJsonArray.size())
     }
 
     @Test

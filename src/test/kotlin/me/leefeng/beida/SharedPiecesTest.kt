@@ -73,6 +73,17 @@ class SharedPiecesTest : AppTest() {
         screen.dismissLoading()
         idle()
         assertNull(screen.dialogView(R.layout.dialog_loading_common))
+        screen.dismissLoading()
+    }
+
+    @Test
+    fun aDialogShowingWhenItsScreenIsRecreatedCloses() {
+        val screen = Robolectric.buildActivity(UserInfoActivity::class.java).setup()
+        screen.get().showDialog("退出？", "退出")
+        idle()
+        screen.recreate()
+        idle()
+        assertNull(screen.get().dialogView(R.layout.dialog_normal))
     }
 
     @Test

@@ -10,6 +10,7 @@ import me.leefeng.beida.activity.WebActivity
 import me.leefeng.beida.bean.Update
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.TimeUnit
 import com.tencent.smtt.sdk.WebView as X5WebView
 
 /** J9 (web page), J10 (messages tab) and J11 (app update). */
@@ -123,5 +125,26 @@ class WebAndUpdateTest : AppTest() {
         assertEquals(View.VISIBLE, button.visibility)
         assertTrue(button.isEnabled)
         assertNull(home.installIntent())
+
+        server.enqueue(MockResponse().setBody("apk bytes".repeat(100)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        button.performClick()
+        idleUntil { toastText() != "下载出错(404)，请重试" }
+        assertFalse(File(home.cacheDir, "app_2.apk").exists())
+        assertNull(home.installIntent())
+    }
+
+    @Test
+    fun aDownloadThatBreaksAfterTheDialogClosedIsQuiet() {
+        val lost = lostErrors()
+        server.enqueue(MockResponse().setBody("apk bytes".repeat(100)).throttleBody(100, 50, TimeUnit.MILLISECONDS)
+            .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        val home = offer(2, server.url("/app.apk").toString())
+        home.dialog()!!.findViewById<View>(R.id.downloadProgressButton).performClick()
+        home.dialog()!!.findViewById<View>(R.id.btn_close).performClick()
+        val apk = File(home.cacheDir, "app_2.apk")
+        idleUntil { apk.exists() }
+        idleUntil { !apk.exists() }
+        Thread.sleep(100)
+        assertEquals(listOf<Throwable>(), lost)
     }
 }

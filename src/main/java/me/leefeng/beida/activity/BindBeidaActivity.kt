@@ -148,7 +148,7 @@ class BindBeidaActivity : BaseActivity<BindBeidaPresenter>(), BindBeidaView {
             val s = res as? String
             if (e != null) {
                 // 获取失败
-                val msg = if (user?.bdAccount == null) {
+                val msg = if (user?.bdAccount.isNullOrEmpty()) {
                     "验证失败，请重试"
                 } else {
                     "获取失败，请重试"

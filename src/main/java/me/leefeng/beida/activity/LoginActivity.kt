@@ -79,9 +79,11 @@ class LoginActivity : BaseActivity<IPresenter>() {
             .addWhereEqualTo("phone", currentPhone)
             .findObjects(object : FindListener<User>() {
                 override fun done(p0: MutableList<User>?, p1: BmobException?) {
-                    // No row for this phone, or a null list, is treated as a new user and an
-                    // account is created.
-                    if (p0.isNullOrEmpty()) {
+                    // A failed lookup is shown and creates nothing. No row for this phone is
+                    // treated as a new user and an account is created.
+                    if (p1 != null) {
+                        showToast("登录失败${p1.message}")
+                    } else if (p0.isNullOrEmpty()) {
                         userAdd()
                     } else {
                         user = p0[0]

@@ -95,12 +95,13 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
                             if (filter.isAddText) {
 
                             } else {
-                                if (selectionStart > 4) {
+                                if (selectionStart > 3) {
                                     when {
                                         // Two spaces lie before positions past 8, so the cursor
-                                        // moves by two there and by one before that.
+                                        // moves by two there and by one before that. At 8 it moves
+                                        // only if the text had no spaces: a deleted space leaves it.
                                         selectionStart < 8 -> selectionStart++
-                                        selectionStart > 8 -> selectionStart += 2
+                                        selectionStart > 8 || !s.contains(whiteSpace) -> selectionStart += 2
                                     }
                                 }
                             }

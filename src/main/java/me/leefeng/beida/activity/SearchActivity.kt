@@ -9,6 +9,7 @@ import cn.bmob.v3.BmobQuery
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.orhanobut.logger.Logger
 
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.util.concurrent.TimeUnit
@@ -31,15 +32,18 @@ class SearchActivity : BaseActivity<IPresenter>() {
     override fun initView() {
         findViewById<TextView>(R.id.searchCancle).setOnClickListener { finish() }
         findViewById<EditText>(R.id.searchEditText).requestFocus()
-        // The first change in each 300 ms window passes and later edits in that window are
-        // dropped. RxBinding emits the current text on subscribe, so a query also runs for the
-        // initial, empty field.
+        // A query runs once the text has stayed the same for 300 ms, so quick edits search only
+        // the last text. RxBinding emits the current text on subscribe, so a query also runs for
+        // the initial, empty field.
         RxTextView.textChanges(findViewById<EditText>(R.id.searchEditText))
-                .throttleFirst(300, TimeUnit.MILLISECONDS)
+                .debounce(300, TimeUnit.MILLISECONDS)
                 .flatMap {
-                    // Exact match on the "name" column, so partial names return nothing.
+                    // Exact match on the "name" column, so partial names return nothing. A failed
+                    // query is printed and skipped, so later typing still searches.
                     BmobQuery<Course>().addWhereEqualTo("name", it.toString())
                             .findObjectsObservable(Course::class.java)
+                            .doOnError { it.printStackTrace() }
+                            .onErrorResumeNext(Observable.empty())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

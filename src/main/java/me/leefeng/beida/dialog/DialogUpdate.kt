@@ -75,13 +75,14 @@ class DialogUpdate : BaseDialogFragment<Update>() {
                 .newCall(Request.Builder().url(data?.url ?: throw NullPointerException()).build())
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        emitter.onError(e)
+                        emitter.tryOnError(e)
                     }
 
                     override fun onResponse(call: Call, response: Response) {
 
                         if (response.code != 200) {
-                            emitter.onError(Throwable("${response.code}"))
+                            response.close()
+                            emitter.tryOnError(Throwable("${response.code}"))
                             return
                         }
 
@@ -109,7 +110,9 @@ class DialogUpdate : BaseDialogFragment<Update>() {
 
                             }
                         } catch (e: Throwable) {
-                            emitter.onError(e)
+                            // A broken download leaves no file, so the next tap downloads again.
+                            apkFile.delete()
+                            emitter.tryOnError(e)
                         }
 
                     }

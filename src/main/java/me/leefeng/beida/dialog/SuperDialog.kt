@@ -17,8 +17,8 @@ import me.leefeng.beida.R
 import java.lang.reflect.Field
 
 /**
- * The Builder's init is the only place that sets build. An instance created any other way has no
- * layout, so onCreateView throws.
+ * The Builder's init is the only place that sets build. An instance that the system restores has
+ * none, so it closes at once.
  */
 class SuperDialog : DialogFragment() {
     private var build: Builder? = null
@@ -27,6 +27,7 @@ class SuperDialog : DialogFragment() {
     private var netError: Throwable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (build == null) dismissAllowingStateLoss()
         // The style is read once in onCreate, so setFullScreen must be called before show.
         setStyle(
             STYLE_NORMAL,

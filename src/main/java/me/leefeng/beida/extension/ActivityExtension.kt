@@ -83,7 +83,7 @@ fun  FragmentActivity.showLoading(
  */
 fun FragmentActivity.dismissLoading() {
     (supportFragmentManager.findFragmentByTag(R.layout.dialog_loading_common.toString())
-            as DialogFragment).dismissAllowingStateLoss()
+            as? DialogFragment)?.dismissAllowingStateLoss()
 }
 
 /**

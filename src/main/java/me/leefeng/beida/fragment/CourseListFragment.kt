@@ -48,9 +48,9 @@ class CourseListFragment : BaseFragment<BaseActivity<*>,HomePresenter>(),
                 .findObjects(object : FindListener<Course>() {
                     override fun done(p0: MutableList<Course>?, p1: BmobException?) {
                         // A null result keeps the rows already shown. The spinner stops and any
-                        // error code is toasted either way.
+                        // error code is toasted either way; a view gone by then is left alone.
                         if (p0 != null) {
-                            view!!.homeRecyclerView.adapter.let {
+                            view?.homeRecyclerView?.adapter?.let {
                                 it as HomeAdapter
                                 it.setData(p0)
 
@@ -58,7 +58,7 @@ class CourseListFragment : BaseFragment<BaseActivity<*>,HomePresenter>(),
                         }
                         // A null result logs the text "null".
                         Logger.i(p0?.toString().toString())
-                        view!!.homeRefresh.isRefreshing = false
+                        view?.homeRefresh?.isRefreshing = false
                         if (p1 != null) {
                             showToast("请求失败，${p1.errorCode}")
                         }

@@ -7,6 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
+import java.io.IOException
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,10 +32,13 @@ class HomePresenter(homeView: HomeView) : BasePresenter<HomeView>(homeView) {
                 // use closes both the response and the body. bytes() holds the whole body in
                 // memory before it is written.
                 OkHttpClient.Builder().build().newCall(Request.Builder().url(course.videos!!).build()).execute().use {
-
+                    // An error status fails the load; the file is opened only after the whole body
+                    // is read, so a failed read leaves no file.
+                    if (!it.isSuccessful) throw IOException("${it.code}")
                     it.body?.use { body ->
+                        val bytes = body.bytes()
                         file.outputStream().use {
-                            it.write(body.bytes())
+                            it.write(bytes)
                         }
                     }
 
