@@ -1,5 +1,6 @@
 package me.leefeng.beida.activity
 
+import android.content.Context
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -60,10 +61,10 @@ class WebActivity : BaseActivity<IPresenter>() {
             setGeolocationEnabled(true)
             // Long.MAX_VALUE leaves the app cache without a practical size cap.
             setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
-            // Mode 0 is Context.MODE_PRIVATE, so these folders belong to this app only.
-            setAppCachePath(getDir("appcache", 0)?.path)
-            databasePath = getDir("database", 0)?.path
-            setGeolocationDatabasePath(getDir("geolocation", 0)?.path);
+            // These folders belong to this app only.
+            setAppCachePath(getDir("appcache", Context.MODE_PRIVATE)?.path)
+            databasePath = getDir("database", Context.MODE_PRIVATE)?.path
+            setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE)?.path);
             pluginState = WebSettings.PluginState.ON_DEMAND;
             setMinimumFontSize(4)
             setBlockNetworkImage(false)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.text.Html
+import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -129,7 +130,7 @@ class DialogUpdate : BaseDialogFragment<Update>() {
                     val toast = DToast.make(this).setView(View.inflate(this, R.layout.toast, null))
                     toast.view.findViewById<ImageView>(R.id.toast_iv).setImageResource(R.drawable.toast_info)
                     toast.view.findViewById<TextView>(R.id.taost_tv).text = "下载出错(${it.localizedMessage})，请重试"
-                    toast.setGravity(16).show()
+                    toast.setGravity(Gravity.CENTER_VERTICAL).show()
                 }
                 view!!.findViewById<NumberProgressBar>(R.id.number_progress_bar).invisible()
                 view!!.findViewById<TextView>(R.id.downloadProgressButton).visible()
@@ -148,7 +149,7 @@ class DialogUpdate : BaseDialogFragment<Update>() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val uri =
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val contentUri = context?.run {
                     FileProvider.getUriForFile(this, "me.leefeng.beida.fileprovider", apkFile)
                 }

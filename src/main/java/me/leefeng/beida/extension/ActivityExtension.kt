@@ -18,7 +18,7 @@ import me.leefeng.beida.utils.StatusBarUtil
  * StatusBarUtil. The assignment replaces every other systemUiVisibility flag.
  */
 fun FragmentActivity.statusBarBlack() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         //设置statusBar上icon及字体颜色
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 

@@ -99,11 +99,11 @@ fun Window.statusTextModel(isBlack: Boolean, isTranslucent: Boolean = false): Wi
 }
 
 fun Window.statusModel(): Window {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // On 21+ the translucent flag is cleared again and replaced by a transparent bar color
         // that the window draws itself.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             decorView.systemUiVisibility =
                 android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -117,7 +117,7 @@ fun Window.statusModel(): Window {
 fun Window.style(context: Context, style: Int) {
     // Below API 19 no style is applied. Codes not listed do nothing, and codes 1 and 5 need API
     // 21.
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         return
     }
     when (style) {
@@ -127,13 +127,13 @@ fun Window.style(context: Context, style: Int) {
             statusTextModel(true, true)
         }
         1 -> {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 statusBarColor = Color.WHITE
                 statusTextModel(true)
             }
         }
-        5 -> if (Build.VERSION.SDK_INT >= 21) {
+        5 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             statusBarColor = Color.BLACK
         }

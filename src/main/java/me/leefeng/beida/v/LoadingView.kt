@@ -40,8 +40,7 @@ class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         addView(imageView, bitmap.width, bitmap.height)
         animator.duration = 960
         animator.interpolator = LinearInterpolator()
-        // -1 is ValueAnimator.INFINITE.
-        animator.repeatCount = -1
+        animator.repeatCount = ValueAnimator.INFINITE
         animator.addUpdateListener { animation ->
             val p = (animation.animatedValue as Int * 30).toFloat()
             max.setRotate(
