@@ -16,8 +16,6 @@ abstract class BaseActivity<P : IPresenter> : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val window = window
-
         window.style(this, getStatusStyle())
         setContentView(getLayoutId())
         initCreat()

@@ -91,3 +91,9 @@ class UserInfoActivity : BaseActivity<IPresenter>() {
     }
 
 }
+
+internal fun EditText.setTextAndToEnd(str:String){
+    setText(str)
+    // Puts the cursor after the last character, e.g. "abc" gives position 3.
+    setSelection(str.length)
+}

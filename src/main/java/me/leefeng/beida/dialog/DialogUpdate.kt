@@ -73,7 +73,7 @@ class DialogUpdate : BaseDialogFragment<Update>() {
         deleteDirectory(parentPath)
         diaposed = Observable.create(ObservableOnSubscribe<Int> { emitter ->
             OkHttpClient.Builder().build()
-                .newCall(Request.Builder().url(data?.url ?: throw NullPointerException()).build())
+                .newCall(Request.Builder().url(data!!.url!!).build())
                 .enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         emitter.tryOnError(e)
@@ -99,7 +99,7 @@ class DialogUpdate : BaseDialogFragment<Update>() {
                                 val outputStream = FileOutputStream(apkFile)
                                 `is`.use {
                                     outputStream.use {
-                                        while ((`is`?.read(buffer).also { len = it ?: throw NullPointerException() }) != -1) {
+                                        while ((`is`?.read(buffer).also { len = it!! }) != -1) {
                                             it.write(buffer, 0, len)
                                             current += len
                                             emitter.onNext((current * 1.0f / total * 100).toInt())
@@ -150,10 +150,7 @@ class DialogUpdate : BaseDialogFragment<Update>() {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val uri =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val contentUri = context?.run {
-                    FileProvider.getUriForFile(this, "me.leefeng.beida.fileprovider", apkFile)
-                }
-                    ?: throw NullPointerException()
+                val contentUri = FileProvider.getUriForFile(context!!, "me.leefeng.beida.fileprovider", apkFile)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 contentUri
             } else {

@@ -43,7 +43,7 @@ class SuperDialog : DialogFragment() {
         // A Builder that never calls setIsCanclable gives a cancelable dialog.
         isCancelable = build?.isCanclable == true
         // The layout is inflated with no parent, so the dialog window is its only host.
-        return inflater.inflate(build?.layoutId ?: throw NullPointerException(), null)
+        return inflater.inflate(build!!.layoutId, null)
 
     }
 

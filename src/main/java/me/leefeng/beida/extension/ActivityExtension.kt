@@ -65,8 +65,7 @@ fun  FragmentActivity.showLoading(
     return SuperDialog.Builder(this)
         .setLayout(R.layout.dialog_loading_common)
         .setInitView { dialog, _ ->
-            val loadMsg = dialog.view!!.findViewById<View>(R.id.loading_message) as TextView
-            loadMsg.text = msg
+            dialog.view!!.findViewById<TextView>(R.id.loading_message).text = msg
         }
         .setApi(netApi, callBack)
         .dismissListener(
@@ -118,14 +117,14 @@ fun FragmentActivity.showDialog(
                 dialog.view!!.findViewById<TextView>(R.id.dialog_normal_cancle).setOnClickListener {
                     // Closes the dialog first, then runs the callback. A null callback still
                     // closes it.
-                    builder?.dismiss()
+                    builder.dismiss()
                     cancleClick?.invoke()
                 }
             }
             dialog.view!!.findViewById<TextView>(R.id.dialog_normal_confirm).text = confirmTitle
             dialog.view!!.findViewById<TextView>(R.id.dialog_normal_confirm).setOnClickListener {
                 // Same order as cancel: dismiss, then the optional callback.
-                builder?.dismiss()
+                builder.dismiss()
                 confirmClick?.invoke()
             }
             // A null title hides the title view instead of showing empty text.

@@ -17,8 +17,7 @@ class MsgFragment:BaseFragment<MainActivity,IPresenter>(){
 
     override fun initView() {
         // view!! throws if this runs before the fragment's view exists.
-        val title_name = view!!.findViewById<TextView>(R.id.title_name)
-        title_name.text = "消息"
+        view!!.findViewById<TextView>(R.id.title_name).text = "消息"
         // The back arrow is hidden on this screen.
         requireView().findViewById<ImageView>(R.id.title_back).gone()
         // statusView is skipped when the fragment has no context.

@@ -88,9 +88,6 @@ class BindBeidaPresenter(view: BindBeidaView) : BasePresenter<BindBeidaView>(vie
 
         }
 
-
-    val tds3 = document.select("td[class=font] > table > td")
-
     }
 
 }
