@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J2 (the home course list and opening a course) and J4 (search). */
+/** The home course list, opening a course, and search. */
 class CourseTest : AppTest() {
     private val server = MockWebServer()
 

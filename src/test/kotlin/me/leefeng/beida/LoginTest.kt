@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
-/** J5: login by SMS code, and the action that waited for it. */
+/** Login by SMS code, and the action that waited for it. */
 class LoginTest : AppTest() {
 
     /** The home with one course, and the login that tapping it asked for. */

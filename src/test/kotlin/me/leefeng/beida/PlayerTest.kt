@@ -17,7 +17,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 
-/** J3: the player's episodes, the playing one, and what is kept between opens. */
+/** The player's episodes, the playing one, and what is kept between opens. */
 class PlayerTest : AppTest() {
 
     private fun course(init: Course.() -> Unit) = Course().apply {
@@ -33,7 +33,7 @@ class PlayerTest : AppTest() {
 
     private val PlayerActivity.player get() = findViewById<VideoView>(R.id.player)
     private val PlayerActivity.list get() = findViewById<RecyclerView>(R.id.list)
-    private val PlayerActivity.adapter get() = list.adapter as PlayerActivity.PayerAdapter
+    private val PlayerActivity.adapter get() = list.adapter as PlayerActivity.PlayerAdapter
 
     @Test
     fun episodesComeFromVideoUrlAndTheIndexAndProgressAreKept() {

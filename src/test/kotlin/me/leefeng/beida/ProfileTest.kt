@@ -23,7 +23,7 @@ import site.StudentSite
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J6 (nickname), J7 (feedback) and J8 (student binding), reached from the mine page. */
+/** The nickname, feedback and student binding, reached from the mine page. */
 class ProfileTest : AppTest() {
     private val site = StudentSite(File("stubs/data/students.json"))
 

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J12: the shared pieces that the jobs rest on. */
+/** The shared pieces that the screens rest on. */
 class SharedPiecesTest : AppTest() {
 
     private fun screen() = Robolectric.buildActivity(UserInfoActivity::class.java).setup().get().also { idle() }

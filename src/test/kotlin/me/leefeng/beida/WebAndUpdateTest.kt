@@ -23,7 +23,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import com.tencent.smtt.sdk.WebView as X5WebView
 
-/** J9 (web page), J10 (messages tab) and J11 (app update). */
+/** The web page, the messages tab and the app update. */
 class WebAndUpdateTest : AppTest() {
     private val server = MockWebServer()
 
