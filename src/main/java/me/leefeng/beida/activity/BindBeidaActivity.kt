@@ -140,10 +140,10 @@ class BindBeidaActivity : BaseActivity<BindBeidaPresenter>(), BindBeidaView {
                 .post(form)
                 .build()
 
-            val build = OkHttpClient.Builder().build()
+            val client = OkHttpClient.Builder().build()
             // Both the response and its body are closed by use. A missing body throws, so the
             // failure reaches the error branch of the callback instead of yielding null.
-            build.newCall(request).execute().use { response -> response.body?.use { res -> res.string() } ?: throw Throwable("error") }
+            client.newCall(request).execute().use { response -> response.body?.use { res -> res.string() } ?: throw Throwable("error") }
         }, { res, e ->
             val s = res as? String
             if (e != null) {

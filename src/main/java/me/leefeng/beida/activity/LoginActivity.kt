@@ -78,15 +78,15 @@ class LoginActivity : BaseActivity<IPresenter>() {
         BmobQuery<User>()
             .addWhereEqualTo("phone", currentPhone)
             .findObjects(object : FindListener<User>() {
-                override fun done(p0: MutableList<User>?, p1: BmobException?) {
+                override fun done(users: MutableList<User>?, e: BmobException?) {
                     // A failed lookup is shown and creates nothing. No row for this phone is
                     // treated as a new user and an account is created.
-                    if (p1 != null) {
-                        showToast("登录失败${p1.message}")
-                    } else if (p0.isNullOrEmpty()) {
+                    if (e != null) {
+                        showToast("登录失败${e.message}")
+                    } else if (users.isNullOrEmpty()) {
                         userAdd()
                     } else {
-                        user = p0[0]
+                        user = users[0]
                         // The object id serves as the token; a missing id leaves an empty token.
                         token = user?.objectId ?: ""
                         setResult(Activity.RESULT_OK)
@@ -104,13 +104,12 @@ class LoginActivity : BaseActivity<IPresenter>() {
         user?.username = "phone_" + currentPhone.drop(7)
         user?.phone = currentPhone
         user?.save(object : SaveListener<String>() {
-            override fun done(p0: String?, p1: BmobException?) {
-                if (p0 == null) {
-                    showToast("登录失败${p1?.message}")
+            override fun done(objectId: String?, e: BmobException?) {
+                if (objectId == null) {
+                    showToast("登录失败${e?.message}")
                 } else {
-                    // On success p0 is the new object's id, used as the token like objectId in
-                    // checkAndAdd.
-                    token = p0
+                    // On success objectId is the new object's id, used as the token as in checkAndAdd.
+                    token = objectId
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -121,7 +120,7 @@ class LoginActivity : BaseActivity<IPresenter>() {
 
     internal fun toInputCodeFragment() {
         // The phone is handed over so the code screen can show which number the code went to.
-        loginCodeFragment.code = currentPhone
+        loginCodeFragment.phone = currentPhone
         supportFragmentManager.beginTransaction()
             .add(R.id.login_cotainer, loginCodeFragment).commitNowAllowingStateLoss()
     }

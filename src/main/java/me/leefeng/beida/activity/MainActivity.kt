@@ -75,8 +75,8 @@ class MainActivity : BaseActivity<IPresenter>() {
     private fun checkUpdate() {
         val versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
         BmobQuery<Update>().findObjects(object : FindListener<Update>() {
-            override fun done(p0: MutableList<Update>?, p1: BmobException?) {
-                p0?.maxByOrNull { it.version }?.takeIf { it.version > versionCode }?.let {
+            override fun done(updates: MutableList<Update>?, e: BmobException?) {
+                updates?.maxByOrNull { it.version }?.takeIf { it.version > versionCode }?.let {
                     DialogUpdate().setData(it).show(supportFragmentManager)
                 }
             }

@@ -24,23 +24,23 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
             filter.setSpaceEnable(true)
             // Formatting always starts again from the bare digits, so spaces already present are
             // never counted twice.
-            val c = s.toString().trim { it <= ' ' }.replace(whiteSpace.toRegex(), "")
-            val length = c.length
+            val digits = s.toString().trim { it <= ' ' }.replace(whiteSpace.toRegex(), "")
+            val length = digits.length
             var selectionStart = editText.selectionStart
             val sb = StringBuilder()
             when (length) {
                 in 0..3 -> {
                     // Up to three digits, the text is shown with no space.
                     shouldStopChange = true
-                    if (selectionStart > c.length) {
-                        selectionStart = c.length
+                    if (selectionStart > digits.length) {
+                        selectionStart = digits.length
                     }
-                    editText.setText(c)
+                    editText.setText(digits)
                     editText.setSelection(selectionStart)
                 }
                 in 4..7 -> {
                     // A space follows the third digit, e.g. "1381" becomes "138 1".
-                    c.forEachIndexed { i, char ->
+                    digits.forEachIndexed { i, char ->
                         sb.append(char)
                         if (i == 2) {
                             sb.append(whiteSpace)
@@ -74,7 +74,7 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
                 in 8..11 -> {
                     // Spaces follow the third and seventh digits, e.g. "13812345" becomes "138
                     // 1234 5".
-                    c.forEachIndexed { i, char ->
+                    digits.forEachIndexed { i, char ->
                         sb.append(char)
                         if (i == 2 || i == 6) {
                             sb.append(whiteSpace)
@@ -132,10 +132,10 @@ class MyTextWatcher(val filter: WhiteSpaceFilter, val editText: EditText, val ch
 
                             }
                         }
-                        if (selectionStart > c.length) {
-                            selectionStart = c.length
+                        if (selectionStart > digits.length) {
+                            selectionStart = digits.length
                         }
-                        editText.setText(c)
+                        editText.setText(digits)
                         editText.setSelection(selectionStart)
                     }
                 }

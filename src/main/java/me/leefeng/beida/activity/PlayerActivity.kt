@@ -65,10 +65,10 @@ class PlayerActivity : BaseActivity<IPresenter>() {
         // during scrolling.
         list.layoutManager = object : LinearLayoutManager(this) {
             override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
-                val adapter = list.adapter as PayerAdapter
-                val cut = adapter.checkedPosition
+                val adapter = list.adapter as PlayerAdapter
+                val checked = adapter.checkedPosition
                 // Hide the locate button while the playing item is on screen, otherwise show it
-                if (cut >= findFirstVisibleItemPosition() && cut <= findLastVisibleItemPosition()) {
+                if (checked >= findFirstVisibleItemPosition() && checked <= findLastVisibleItemPosition()) {
                     if (list_position.visibility == View.VISIBLE) list_position.hide()
                 } else if (list_position.visibility == View.GONE) {
                     list_position.show()
@@ -76,12 +76,12 @@ class PlayerActivity : BaseActivity<IPresenter>() {
                 return super.scrollVerticallyBy(dy, recycler, state)
             }
         }
-        list.adapter = PayerAdapter(index, course.catelogue) {
+        list.adapter = PlayerAdapter(index, course.catelogue) {
             play(it)
         }
         // Sticky section headers are only added when the course has more than one section.
         if (course.catelogue.size > 1)
-            list.addItemDecoration(StickyRecyclerHeadersDecoration(list.adapter as PayerAdapter))
+            list.addItemDecoration(StickyRecyclerHeadersDecoration(list.adapter as PlayerAdapter))
         val file = File(filesDir, "${course.objectId}_${course.version}")
         file.run {
             Observable.fromCallable {
@@ -111,7 +111,7 @@ class PlayerActivity : BaseActivity<IPresenter>() {
             }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        (list.adapter as PayerAdapter).setData(it)
+                        (list.adapter as PlayerAdapter).setData(it)
                         // The restored index must be inside the loaded list, or this lookup
                         // throws.
                         play(it[index])
@@ -132,7 +132,7 @@ class PlayerActivity : BaseActivity<IPresenter>() {
         }
 
         list_position.setOnClickListener {
-            list.smoothScrollToPosition((list.adapter as PayerAdapter).checkedPosition)
+            list.smoothScrollToPosition((list.adapter as PlayerAdapter).checkedPosition)
         }
 
     }
@@ -166,7 +166,7 @@ class PlayerActivity : BaseActivity<IPresenter>() {
     override fun onDestroy() {
         super.onDestroy()
         // Read back at startup to reselect and play the same item.
-        SPUtils.saveInt("${course.objectId}_play_index", (list.adapter as PayerAdapter).checkedPosition)
+        SPUtils.saveInt("${course.objectId}_play_index", (list.adapter as PlayerAdapter).checkedPosition)
         SPUtils.saveLong("${course.objectId}_play_duration", player.currentPosition)
         player.release()
     }
@@ -177,14 +177,14 @@ class PlayerActivity : BaseActivity<IPresenter>() {
 
     override fun getStatusStyle(): Int = 5
 
-    class PayerAdapter(var checkedPosition: Int, val cas: List<String>, val itemClick: (Video) -> Unit) : RecyclerView.Adapter<PlayerHolder>(),
+    class PlayerAdapter(var checkedPosition: Int, val sections: List<String>, val itemClick: (Video) -> Unit) : RecyclerView.Adapter<PlayerHolder>(),
             StickyRecyclerHeadersAdapter<PlayerHeaderHolder> {
 
         private val list = mutableListOf<Video>()
 
         /**
          * The header id is the video's section index, so adjacent videos with the same index share
-         * one header, whose title comes from cas.
+         * one header, whose title comes from sections.
          */
         override fun getHeaderId(position: Int): Long = list[position].catelogue.toLong()
 
@@ -199,7 +199,7 @@ class PlayerActivity : BaseActivity<IPresenter>() {
         }
 
         override fun onBindHeaderViewHolder(holder: PlayerHeaderHolder?, position: Int) {
-            (holder?.itemView as? TextView)?.text = "${cas[list[position].catelogue]}"
+            (holder?.itemView as? TextView)?.text = "${sections[list[position].catelogue]}"
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlayerHolder {

@@ -24,10 +24,10 @@ class UserInfoActivity : BaseActivity<IPresenter>() {
         findViewById<TextView>(R.id.title_name).text = "修改昵称"
         findViewById<TextView>(R.id.title_right_text).visible()
         findViewById<TextView>(R.id.title_right_text).setOnClickListener {
-            val text0 = findViewById<EditText>(R.id.userNameEdit).text.toString().trim()
+            val nickname = findViewById<EditText>(R.id.userNameEdit).text.toString().trim()
             // The name is trimmed first, so whitespace-only input counts as empty and sends
             // nothing.
-            if (text0.isEmpty()) {
+            if (nickname.isEmpty()) {
                 DToast.make(this)
                         .setView(View.inflate(this, R.layout.toast, null))
                         .apply {
@@ -39,7 +39,7 @@ class UserInfoActivity : BaseActivity<IPresenter>() {
                 return@setOnClickListener
             }
             // An unchanged name reports success without a network call and leaves the screen open.
-            if (user?.username == text0) {
+            if (user?.username == nickname) {
                 DToast.make(this)
                         .setView(View.inflate(this, R.layout.toast, null))
                         .apply {
@@ -51,7 +51,7 @@ class UserInfoActivity : BaseActivity<IPresenter>() {
                 // The update is sent against the current token. On success the cached user is
                 // changed only after the server accepts.
                 showLoading("正在修改...", User().apply {
-                    username = text0
+                    username = nickname
                 }.updateObservable(token), callBack = { o, e ->
                     Logger.i((o as? String).toString())
                     if (o != null) {
@@ -64,7 +64,7 @@ class UserInfoActivity : BaseActivity<IPresenter>() {
                                 .show()
                         // Keeps the in-memory user in step with the server. RESULT_OK tells the
                         // caller to refresh.
-                        user?.username = text0
+                        user?.username = nickname
                         setResult(Activity.RESULT_OK)
                         finish()
                     }

@@ -74,9 +74,9 @@ class WebActivity : BaseActivity<IPresenter>() {
             savePassword = false
         }
         web.webChromeClient = object : WebChromeClient() {
-            override fun onReceivedTitle(p0: WebView?, p1: String?) {
+            override fun onReceivedTitle(view: WebView?, title: String?) {
                 // The page title overwrites any title passed in the intent.
-                findViewById<TextView>(R.id.title_name).text = p1
+                findViewById<TextView>(R.id.title_name).text = title
             }
         }
 

@@ -60,9 +60,9 @@ class WelcomeActivity : BaseActivity<IPresenter>() {
         // as it was.
         if (isLogin()) {
             BmobQuery<User>().getObject(token, object :QueryListener<User>() {
-                override fun done(p0: User?, p1: BmobException?) {
-                    if (p0 != null) {
-                        user = p0
+                override fun done(found: User?, e: BmobException?) {
+                    if (found != null) {
+                        user = found
                         Logger.i(user.toString())
                     }
                 }
@@ -70,12 +70,12 @@ class WelcomeActivity : BaseActivity<IPresenter>() {
 
         }
         BmobQuery<Template>().findObjects(object : FindListener<Template>() {
-            override fun done(p0: MutableList<Template>?, p1: BmobException?) {
-                Logger.i("$p0 $p1")
+            override fun done(templates: MutableList<Template>?, e: BmobException?) {
+                Logger.i("$templates $e")
                 // Only the first template row is kept. An empty list or an error leaves the cached
                 // template as it was.
-                if (p0 != null && p0.isNotEmpty()) {
-                    template = p0[0]
+                if (templates != null && templates.isNotEmpty()) {
+                    template = templates[0]
                 }
             }
         }).addTo(disposeBag)

@@ -31,10 +31,10 @@ import okhttp3.Response
 
 class DialogUpdate : BaseDialogFragment<Update>() {
 
-    private var diaposed: Disposable? = null
+    private var downloadDisposed: Disposable? = null
 
     override fun destory() {
-        diaposed?.dispose()
+        downloadDisposed?.dispose()
     }
 
     override fun resourceId(): Int {
@@ -71,7 +71,7 @@ class DialogUpdate : BaseDialogFragment<Update>() {
     private fun toDownload(apkFile: File) {
         val parentPath = apkFile.parent
         deleteDirectory(parentPath)
-        diaposed = Observable.create(ObservableOnSubscribe<Int> { emitter ->
+        downloadDisposed = Observable.create(ObservableOnSubscribe<Int> { emitter ->
             OkHttpClient.Builder().build()
                 .newCall(Request.Builder().url(data!!.url!!).build())
                 .enqueue(object : Callback {
@@ -94,12 +94,12 @@ class DialogUpdate : BaseDialogFragment<Update>() {
                                 val buffer = ByteArray(2048)
                                 var len: Int
 
-                                val `is` = body?.byteStream()
+                                val input = body?.byteStream()
                                 val total = body?.contentLength() ?: 0L
                                 val outputStream = FileOutputStream(apkFile)
-                                `is`.use {
+                                input.use {
                                     outputStream.use {
-                                        while ((`is`?.read(buffer).also { len = it!! }) != -1) {
+                                        while ((input?.read(buffer).also { len = it!! }) != -1) {
                                             it.write(buffer, 0, len)
                                             current += len
                                             emitter.onNext((current * 1.0f / total * 100).toInt())

@@ -46,21 +46,21 @@ class CourseListFragment : BaseFragment<BaseActivity<*>,HomePresenter>(),
             BmobQuery<Course>()
                 .addWhereEqualTo("type", type)
                 .findObjects(object : FindListener<Course>() {
-                    override fun done(p0: MutableList<Course>?, p1: BmobException?) {
+                    override fun done(courses: MutableList<Course>?, e: BmobException?) {
                         // A null result keeps the rows already shown. The spinner stops and any
                         // error code is toasted either way; a view gone by then is left alone.
-                        if (p0 != null) {
+                        if (courses != null) {
                             view?.homeRecyclerView?.adapter?.let {
                                 it as HomeAdapter
-                                it.setData(p0)
+                                it.setData(courses)
 
                             }
                         }
                         // A null result logs the text "null".
-                        Logger.i(p0?.toString().toString())
+                        Logger.i(courses?.toString().toString())
                         view?.homeRefresh?.isRefreshing = false
-                        if (p1 != null) {
-                            showToast("请求失败，${p1.errorCode}")
+                        if (e != null) {
+                            showToast("请求失败，${e.errorCode}")
                         }
                     }
 

@@ -20,13 +20,13 @@ class LoginCodeFragment : BaseFragment<LoginActivity,BasePresenter<*>>() {
     /**
      * Must be set before initView runs, because it is substituted into the description there.
      */
-    var code: String = ""
+    var phone: String = ""
 
     override fun getLayoutId() = R.layout.fragment_login_code
 
     override fun initPresenter(): BasePresenter<*>? = null
     override fun initView() {
-        SpannableString(String.format(getString(R.string.login_code_des), code)).run {
+        SpannableString(String.format(getString(R.string.login_code_des), phone)).run {
             // Characters 8 to 23 of the formatted text get the color. That text must be at least
             // 23 characters long, or setSpan throws.
             setSpan(ForegroundColorSpan(Color.parseColor("#171717")), 8, 23, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

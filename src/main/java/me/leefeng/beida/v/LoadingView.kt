@@ -28,7 +28,7 @@ class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var animator: ValueAnimator = ValueAnimator.ofInt(0, 12)
     private var sizeW: Int = 0
     private var sizeH: Int = 0
-    private var max = Matrix()
+    private var rotateMatrix = Matrix()
     private val textView = TextView(context)
 
     init {
@@ -43,12 +43,12 @@ class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         animator.repeatCount = ValueAnimator.INFINITE
         animator.addUpdateListener { animation ->
             val p = (animation.animatedValue as Int * 30).toFloat()
-            max.setRotate(
+            rotateMatrix.setRotate(
                 p,
                 imageView.width / 2.toFloat(),
                 imageView.height / 2.toFloat()
             )
-            imageView.imageMatrix = max
+            imageView.imageMatrix = rotateMatrix
         }
 
         textView.text = "加载失败了，请点击重试"
